@@ -62,7 +62,6 @@ public class ClientAntwortProzess implements Runnable {
                 }
                 if (null != befehl) {
                     if (befehl.equals("quit")) {
-                        this.sende(ausgabe.gibNachrichtAnMich());
                         aktiv = false;
                         break;
                     } else if (befehl.equals("nick")) {

@@ -22,4 +22,13 @@ public class Nachrichtenserver {
         }
 
     }
+
+    /**
+     * Starte den Server auf dem Port, der als erstes Argument genannt ist.
+     *
+     * @param args: args[0] ist die Portnummer.
+     */
+    public static void main(String[] args) {
+        new Nachrichtenserver(Integer.parseInt(args[0]));
+    }
 }
