@@ -145,15 +145,20 @@ public class ClientAntwortProzess implements Runnable {
                     aktiv = false;
                 }
             }
-            // Ohne Nick wurde nie ein Name vergeben, der abzumelden wäre.
-            if (this.meinNick != null) {
-                this.server.meldeAb(this.meinNick);
-            }
             this.gibAnClient.close();
             this.liesVomClient.close();
-            this.meinSocket.close();
         } catch (IOException fehler) {
             fehler.printStackTrace();
+        } finally {
+            // Ohne Nick wurde nie ein Name vergeben, der abzumelden wäre.
+            if (this.meinNick != null) {
+                this.server.meldeAb(this.meinNick, this);
+            }
+            try {
+                this.meinSocket.close();
+            } catch (IOException fehler) {
+                fehler.printStackTrace();
+            }
         }
     }
 

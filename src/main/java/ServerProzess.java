@@ -159,12 +159,14 @@ public class ServerProzess implements Runnable {
 
 
     /**
-     * Eine Nutzerin verlässt den Chat.
+     * Eine Nutzerin verlässt den Chat, sofern sie über diesen Prozess angemeldet ist.
      * @param name Der Nutzerin.
+     * @param absenderin Der Prozess, über den sie kommuniziert hat.
      */
-    synchronized public void meldeAb(String name) {
-        this.prozess.remove(name);
-        this.sendeAnAlle(name + " has left.");
+    synchronized public void meldeAb(String name, ClientAntwortProzess absenderin) {
+        if (this.prozess.remove(name, absenderin)) {
+            this.sendeAnAlle(name + " has left.");
+        }
     }
 
 
@@ -245,6 +247,11 @@ public class ServerProzess implements Runnable {
         }
         String neuerInhalt = inhalt;
         if (verschluesselt) {
+            // Der Exponent wird erst nach dem Modul gesetzt; ohne ihn ist der Schlüssel unvollständig.
+            if (!this.exponent.containsKey(empfaengerin)) {
+                this.prozess.get(absenderin).sende(":: No key; cannot encrypt for " + empfaengerin + ".");
+                return false;
+            }
             if (this.basis.pow(inhalt.length()).compareTo(this.modul.get(empfaengerin)) >= 0) {
                 this.prozess.get(absenderin).sende(":: Message too long; cannot encrypt for " + empfaengerin + ".");
                 return false;

@@ -98,6 +98,8 @@ class NachrichtenserverTest {
         fremde.schreibe("quit");
         assertEquals("Bye.", fremde.zeile());
         assertNull(fremde.zeile());
+        assertEquals(List.of("User anna has module " + MODUL + " and exponent " + EXPONENT + " (online)."),
+                anna.befehl("who an"));
     }
 
     @Test
@@ -151,6 +153,12 @@ class NachrichtenserverTest {
         assertEquals(":: Message too long; cannot encrypt for bert.",
                 anna.befehl("encrypt bert Hallo, lieber Bert").get(1));
         assertEquals(1, anna.befehl("mail all").size());
+
+        Client carl = new Client(this.port);
+        carl.schreibe("carl");
+        carl.schreibe("geheim");
+        carl.erwarte("Choose module:");
+        assertEquals(":: No key; cannot encrypt for carl.", anna.befehl("encrypt carl Hi").get(2));
     }
 
     @Test
@@ -193,6 +201,12 @@ class NachrichtenserverTest {
         anna.erwarte("carl has joined.");
         carl.socket.close();
         assertEquals("carl has left.", anna.zeile());
+
+        Client dora = this.registriere("dora");
+        anna.erwarte("dora has joined.");
+        dora.socket.setSoLinger(true, 0);
+        dora.socket.close();
+        assertEquals("dora has left.", anna.zeile());
     }
 
     /**
