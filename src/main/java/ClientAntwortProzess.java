@@ -40,8 +40,7 @@ public class ClientAntwortProzess implements Runnable {
             this.liesVomClient = new BufferedReader(new InputStreamReader(this.meinSocket.getInputStream()));
             this.protokoll = new Serverprotokoll();
             boolean aktiv = true;
-            Antwort ausgabe;
-            ausgabe = this.protokoll.verarbeite(null);
+            Antwort ausgabe = this.protokoll.verarbeite(null);
             this.sende(ausgabe.gibNachrichtAnMich());
             String eingabeZeile = this.liesVomClient.readLine();
             if (eingabeZeile == null) {

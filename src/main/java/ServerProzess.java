@@ -88,8 +88,7 @@ public class ServerProzess implements Runnable {
      */
     synchronized public boolean sendeAn(String name, String nachricht, ClientAntwortProzess absender) {
         if (this.prozess.containsKey(name)) {
-            ClientAntwortProzess empfaenger = this.prozess.get(name);
-            empfaenger.sende(nachricht);
+            this.prozess.get(name).sende(nachricht);
             return true;
         } else {
             absender.sende(":: " + name + " is offline.");
